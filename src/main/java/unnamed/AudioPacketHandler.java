@@ -1,0 +1,115 @@
+package unnamed;
+
+import java.io.IOException;
+
+final class AudioPacketHandler implements NetworkAction {
+    private RaopServer mains;
+
+    AudioPacketHandler(RaopServer s) {
+        mains = s;
+    }
+
+    @Override
+    public final void perform() throws IOException {
+        mains.audioSocket.receive(mains.rtpPacket);
+        // 12 bytes is the RTP header; anything shorter has no payload to decode.
+        if (mains.rtpPacket.getLength() < 12) {
+            AppLog.info("RAOPServer", "SHORT AUDIO rx length=" + mains.rtpPacket.getLength());
+            return;
+        }
+        mains.rtpReader.bitOffset = 0;
+        
+        int reserved = (int)mains.rtpReader.readBits(8) & 0xff;
+        int payload_type = (int)mains.rtpReader.readBits(8) & 0x7f;
+        // Only version byte 0x80 with payload type 0x60 is treated as audio.
+        if (reserved != 0x80 || payload_type != 0x60) {
+            AppLog.info("RAOPServer", "UNKNOWN AUDIO rx " + Integer.toHexString(reserved) + " | " + Integer.toHexString(payload_type));                        
+            return;
+        }
+        
+        int seqno = (int) mains.rtpReader.readShort() & 0xffff;
+        long now = mains.rtpReader.readLong(32);
+        long rtptime = now;
+        final int numAlacBytes = mains.rtpPacket.getLength() - 12;
+        
+        // check the missing packets
+        synchronized (mains.sentPackets) {
+            if (mains.sentPackets.size() > 0) {
+                // Keys are copied so entries can be removed while walking them.
+                Integer[] keys = mains.sentPackets.keySet().toArray(new Integer[0]);
+                if (keys.length > 0) {
+                    int i = 0;
+                    while (i < keys.length) {
+                        int skipped = 1;
+                        int firstMissedSeq = keys[i];
+                        
+                        // figure out the consecutive run of lost packets
+                        int j = i + 1;
+                        
+                        // Groups consecutive sequence numbers so one resend covers the run, e.g.
+                        // keys 10,11,12,20 give runs (10,3) and (20,1).
+                        while(j < keys.length && keys[j] == firstMissedSeq + (j - i))
+                        {
+                            skipped++;
+                            j++;
+                        }
+                        
+                        SampleTiming sampletime = mains.sentPackets.get(firstMissedSeq);
+                        long timediff = System.currentTimeMillis() - sampletime.timestamp;
+                        // A run is retried after 100 ms, at most until count reaches 3; after 5 s
+                        // it is dropped and queued as pending.
+                        if (timediff >= 100) {
+                            if (sampletime.count >= 3) {
+                                if (timediff > 5000) {
+                                    for (int k = firstMissedSeq; k < firstMissedSeq + skipped; k++) {
+                                        AppLog.info("RAOPServer", "missing seqNo=" + k + " LOST FOR GOOD");
+                                        mains.sentPackets.remove(k);
+                                        synchronized (mains.pendingResends) {
+                                            mains.pendingResends.add(k);
+                                        }
+                                    }
+                                }
+                            } else
+                                mains.resendPackets(firstMissedSeq, skipped);
+                        }
+                        
+                        i += skipped;
+                    }
+                }
+            }
+        }
+        
+        if (mains.lastSeqNo != -1) {
+            // Sequence numbers are 16-bit, so 65535 is followed by 0.
+            int expectedSeqNo = (mains.lastSeqNo == 65535) ? 0 : (mains.lastSeqNo + 1);
+            if (seqno != expectedSeqNo) {
+                AppLog.info("RAOPServer", "seqNo " + seqno + " " + (seqno > expectedSeqNo ? ">" : "<") + " expectedSeqNo " + expectedSeqNo);
+                
+                if (seqno > expectedSeqNo)
+                    mains.resendPackets(expectedSeqNo, seqno - expectedSeqNo);
+                else {
+                    // we got an old packet, check it against the lost packets list
+                    boolean gotpkt = false;
+                    synchronized (mains.sentPackets) {
+                        if (mains.sentPackets.containsKey(seqno)) {
+                            gotpkt = true;
+                            mains.sentPackets.remove(seqno);
+                        }
+                    }
+                    
+                    if (!gotpkt) {
+                        // sequence number wrapped around past 65535
+                        if (seqno < 100 && expectedSeqNo > 65400)
+                            mains.resendPackets(expectedSeqNo, (65535 - expectedSeqNo + 1) + seqno);
+                    }
+                }
+            }
+        }
+        
+        // The payload starts after the 12-byte header.
+        mains.processSample(seqno, rtptime, mains.rtpBuffer, 12, numAlacBytes);
+        
+        mains.lastTimestamp = rtptime;
+        mains.lastSeqNo = seqno;
+    }
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+
+final class ConnectionAcceptor implements Runnable {
+	private RaopServer mains;
+	
+	ConnectionAcceptor(RaopServer s) {
+		mains = s;
+	}
+	
+	@Override
+	public final void run() {
+		Thread me = Thread.currentThread();
+		// Runs until interrupted; a SocketException also interrupts this thread to end the loop.
+		while (!me.isInterrupted()) {
+			Socket client = null;
+			try {
+				client = mains.serverSocket.accept();
+				synchronized (mains.clientSockets) {
+					// Client sockets are recorded under their own monitor so they can be closed
+					// elsewhere.
+					mains.clientSockets.add(client);
+				}
+				
+				AppLog.info("RAOPServer", "Accepted connection from " + client);
+				new Thread(new ClientSession(mains, client)).start();
+			} catch (SocketTimeoutException e) {
+			} catch (SocketException e) {
+				// A message containing "closed" means the server socket was shut on purpose, so it
+				// is not logged; a null message would throw here.
+				if (!e.getMessage().contains("closed"))
+					AppLog.logException("RAOPServer", "Server thread error", e);
+				me.interrupt();
+			} catch (Exception e) {
+				AppLog.logException("RAOPServer", "Server thread error", e);
+			}
+		}
+	}
+}

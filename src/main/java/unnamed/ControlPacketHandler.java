@@ -1,0 +1,73 @@
+package unnamed;
+
+import java.io.IOException;
+
+final class ControlPacketHandler implements NetworkAction {
+    private RaopServer mains;
+
+    ControlPacketHandler(RaopServer s) {
+        mains = s;
+    }
+
+    @Override
+    public final void perform() throws IOException {
+        mains.controlSocket.receive(mains.timingPacket);
+        mains.timingReader.bitOffset = 0;
+        
+        int reserved0 = (int)mains.timingReader.readBits(8) & 0xff;
+        int payload_type0 = (int)mains.timingReader.readBits(8) & 0x7f;
+        
+        // Payload type 0x54 packets are ignored.
+        if (payload_type0 == 0x54) {
+            return;
+        }
+        
+        // this can be either RESEND or a BAD AUDIO packet
+        else if (reserved0 == 0x80 && payload_type0 == 0x56) {
+            int itt = mains.timingReader.readShort() & 0xffff;
+            // A value of 1 here is treated as an error report naming a sequence number.
+            if (itt == 1) {
+                int seqno = mains.timingReader.readShort() & 0xffff;
+                AppLog.info("RAOPServer", "RESEND rx ERROR seqNo=" + seqno + " " + RaopServer.readableBuffer(mains.timingBuffer, mains.timingPacket.getLength()));
+            } else {
+                // 4 outer bytes plus a 12-byte embedded RTP header; shorter packets carry no
+                // audio.
+                if (mains.timingPacket.getLength() < 16) {
+                    AppLog.info("RAOPServer", "RESEND rx BAD: " + RaopServer.readableBuffer(mains.timingBuffer, mains.timingPacket.getLength()));
+                    return;
+                }
+                
+                // read the header of the embedded audio packet
+                int reserved1 = (int)mains.timingReader.readBits(8) & 0xff;
+                int payload_type1 = (int)mains.timingReader.readBits(8) & 0x7f;
+                if (reserved1 != 0x80 || payload_type1 != 0x60) {
+                    AppLog.info("RAOPServer", "RESEND rx BAD: " + RaopServer.readableBuffer(mains.timingBuffer, mains.timingPacket.getLength()));
+                    return;
+                }
+                
+                int seqno = mains.timingReader.readShort() & 0xffff;
+                long now = mains.timingReader.readLong(32);
+                long rtptime = now;
+                final int numAlacBytes = mains.timingPacket.getLength() - 16;
+                
+                AppLog.info("RAOPServer", "RESEND rx seqNo=" + seqno + ", numAlacBytes=" + numAlacBytes);
+                
+                // process it only if it is still listed as missing
+                boolean gotpkt = false;
+                synchronized (mains.sentPackets) {
+                    if (mains.sentPackets.containsKey(seqno)) {
+                        gotpkt = true;
+                        mains.sentPackets.remove(seqno);
+                    }
+                }
+                
+                if (gotpkt) {
+                    // Audio starts after the 4-byte resend header and the 12-byte embedded header.
+                    mains.processSample(seqno, rtptime, mains.timingBuffer, 16, numAlacBytes);
+                }
+            }
+        } else {
+            AppLog.info("RAOPServer", "UNKNOWN CONTROL rx " + Integer.toHexString(reserved0) + " | " + Integer.toHexString(payload_type0));                                                    
+        }
+    }
+}

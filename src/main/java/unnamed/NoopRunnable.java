@@ -1,0 +1,6 @@
+package unnamed;
+
+final class NoopRunnable implements Runnable {
+    NoopRunnable(RecorderApp recorderApp) { }
+    public final void run() { }
+}
