@@ -1,0 +1,5 @@
+// Stand-in for macOS's com.apple.eawt.AppEventListener.
+package com.apple.eawt;
+
+public interface AppEventListener {
+}
