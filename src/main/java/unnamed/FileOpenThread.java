@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Runs RecorderApp.openFile on its own thread so the caller is not blocked while the file opens.
+ * Runs RecorderApp.sendUnlockReport on its own thread so the caller is not blocked while it reports.
  */
 final class FileOpenThread extends Thread {
 
@@ -15,8 +15,8 @@ final class FileOpenThread extends Thread {
     @Override
     public final void run() {
         try {
-            // Any exception is discarded, so a failed open leaves no trace here.
-            RecorderApp.openFile(this.arg);
+            // Any exception is discarded, so a failed report leaves no trace here.
+            RecorderApp.sendUnlockReport(this.arg);
         } catch (Exception ex) {
         }
     }

@@ -108,6 +108,14 @@ public final class RecorderApp implements RecordingListener {
         return button;
     }
 
+    public static void main(String[] args) {
+        EventQueue.invokeLater(RecorderApp::new);
+    }
+
+    static void handleAction(RecorderApp app) {
+        app.openPurchasePage();
+    }
+
     public RecorderApp() {
         Security.addProvider(new BouncyCastleProvider());
 
@@ -578,7 +586,7 @@ public final class RecorderApp implements RecordingListener {
         try {
             Desktop.getDesktop().browse(new URI("https://www.store.example/store/items/mac_recorder"));
         } catch (Exception e) {
-            Log.error("App", "Error launching web browser: " + e);
+            AppLog.error("App", "Error launching web browser: " + e);
         }
     }
 

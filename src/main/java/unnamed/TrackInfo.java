@@ -19,7 +19,7 @@ final class TrackInfo {
     /**
      * Constructor.
      */
-    private TrackInfo() {
+    TrackInfo() {
         super();
     }
 
