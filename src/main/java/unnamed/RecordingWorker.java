@@ -203,10 +203,10 @@ final class RecordingWorker implements Runnable {
 
                 // initial opening and setup
                 if (codec == M4AMuxer.TYPE_ALAC) {
-                    // For ALAC, server.aesKey is what gets passed to the muxer as its decoder
+                    // For ALAC, the 24-byte ALAC config from the ANNOUNCE is the muxer's decoder
                     // specific info, and each packet is written as one frame of frameLength
                     // samples.
-                    config = server.aesKey;
+                    config = server.alacConfig;
                     frameLen = server.frameLength;
                 } else if (codec == M4AMuxer.TYPE_MP4A) {
                     config = server.aacInfo.getConf();
