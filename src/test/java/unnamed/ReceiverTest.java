@@ -1,0 +1,195 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.EventQueue;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The receiver as the program runs it, driven by the test sender over real sockets.
+ */
+public class ReceiverTest {
+    private static final long RATE = 44100;
+    private static RecorderApp app;
+    private static File recordings;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        app = Sender.startProgram();
+        recordings = new File(System.getProperty("user.home"), "Music/Recorder");
+    }
+
+    private static void clearStatus() throws Exception {
+        EventQueue.invokeAndWait(() -> app.recordingLabel.setText(""));
+    }
+
+    private static void awaitStatus(String status) throws InterruptedException {
+        Sender.await(status, () -> app.recordingLabel.getText().equals(status));
+    }
+
+    private static byte[] png(Color color) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, 64, 64);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    private static int paintedColor(javax.swing.JComponent component, int x, int y) {
+        BufferedImage image = new BufferedImage(component.getWidth(), component.getHeight(), BufferedImage.TYPE_INT_RGB);
+        component.paint(image.getGraphics());
+        return image.getRGB(x, y) & 0xffffff;
+    }
+
+    private static byte[] run(String... command) throws IOException {
+        return new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+                .getInputStream().readAllBytes();
+    }
+
+    private static String probe(File file) throws IOException {
+        return new String(run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,channels,sample_rate:format_tags",
+                "-of", "default=nw=1", file.getPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void connectAnswersChallengeAndSetsUpStream() throws Exception {
+        try (Sender sender = new Sender()) {
+            byte[] challenge = "sixteen byte key".getBytes(StandardCharsets.US_ASCII);
+            Map<String, String> reply = sender.request("OPTIONS", null, new byte[0],
+                    "Apple-Challenge: " + Base64.getEncoder().withoutPadding().encodeToString(challenge));
+            assertTrue(reply.get("Public").contains("ANNOUNCE, SETUP, RECORD"));
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.DECRYPT_MODE, Sender.airportKey());
+            byte[] signed = ByteBuffer.allocate(32).put(challenge).put(new byte[] { 127, 0, 0, 1 })
+                    .put(app.recorder.hardwareAddress).array();
+            assertArrayEquals(signed, rsa.doFinal(Base64.getDecoder().decode(reply.get("Apple-Response"))));
+            sender.start();
+        }
+    }
+
+    @Test
+    public void nowPlayingShowsTrackTimesArtworkAndStatus() throws Exception {
+        clearStatus();
+        long start = 5000000;
+        try (Sender sender = new Sender()) {
+            sender.start();
+            sender.metadata(start, "minm", "Blue Tone", "asar", "The Sines", "asal", "Waves");
+            sender.request("SET_PARAMETER", "image/png", png(Color.RED), "RTP-Info: rtptime=" + start);
+            sender.progress(start, start + RATE, start + 10 * RATE);
+            Sender.await("title and artist", () -> app.activePanel.isShowing()
+                    && app.titleLabel.getText().equals("Blue Tone") && app.stationLabel.getText().equals("The Sines"));
+            Sender.await("times", () -> app.elapsedLabel.getText().equals("0:01")
+                    && app.remainingLabel.getText().equals("-0:09"));
+            assertEquals(0xd91c33, paintedColor(app.progressBar, 40, 3));
+            assertEquals(0xeeeeee, paintedColor(app.progressBar, 60, 3) | 0xeeeeee);
+            Sender.await("artwork", () -> app.nowPlayingPanel.image != null);
+            assertEquals(0xff0000, paintedColor(app.nowPlayingPanel, 240, 100));
+
+            sender.audio(start, 50, 1);
+            awaitStatus("Recording:");
+            sender.request("TEARDOWN", null, new byte[0]);
+            awaitStatus("Skipping (cancelled):");
+        }
+        assertFalse(new File(recordings, "The Sines - Blue Tone.m4a").exists());
+    }
+
+    @Test
+    public void recordsEachTrackToTaggedFileOnce() throws Exception {
+        long first = 1000000;
+        long second = first + 630 * Sender.FRAME;
+        long end = second + 630 * Sender.FRAME;
+        try (Sender sender = new Sender()) {
+            sender.start();
+            sender.heldBack.add(sender.seqNo + 100);
+            sender.metadata(first, "minm", "First", "asar", "Tester", "asal", "Tones", "asgn", "Rock");
+            sender.request("SET_PARAMETER", "image/png", png(Color.BLUE), "RTP-Info: rtptime=" + first);
+            sender.progress(first, first, second);
+            sender.audio(first, 630, 1);
+            sender.metadata(second, "minm", "Second", "asar", "Tester", "asgn", "Chiptune");
+            sender.progress(second, second, end);
+            sender.audio(second, 631, 1);
+            Sender.await("all audio", () -> app.recorder.lastTimestamp == end);
+            sender.request("TEARDOWN", null, new byte[0]);
+        }
+        File one = new File(recordings, "Tester - First.m4a");
+        File two = new File(recordings, "Tester - Second.m4a");
+        Sender.await("both files", () -> one.exists() && two.exists());
+
+        String probe = probe(one);
+        assertTrue(probe, probe.matches("(?s)codec_name=alac\nsample_rate=44100\nchannels=2\ncodec_name=png\n.*"));
+        assertTrue(probe, probe.contains("TAG:title=First\nTAG:artist=Tester\nTAG:album=Tones\nTAG:genre=Rock\n"));
+        probe = probe(two);
+        assertTrue(probe, probe.matches("(?s)codec_name=alac\nsample_rate=44100\nchannels=2\nTAG:.*"));
+        assertTrue(probe, probe.contains("TAG:title=Second\nTAG:artist=Tester\nTAG:genre=Chiptune\n"));
+
+        for (File file : new File[] { one, two }) {
+            long from = file == one ? first : second;
+            byte[] decoded = run("ffmpeg", "-v", "error", "-i", file.getPath(), "-map", "0:a", "-f", "s16le", "-");
+            assertArrayEquals(file.getName(), Sender.pcm(from, 630 * Sender.FRAME), decoded);
+        }
+
+        clearStatus();
+        try (Sender sender = new Sender()) {
+            sender.start();
+            sender.metadata(first, "minm", "First", "asar", "Tester");
+            sender.progress(first, first, second);
+            awaitStatus("Skipping (already recorded):");
+        }
+    }
+
+    @Test
+    public void progressRulesSkipBadTracks() throws Exception {
+        long start = 9000000;
+        try (Sender sender = new Sender()) {
+            sender.start();
+            clearStatus();
+            sender.metadata(start, "minm", "Backwards");
+            sender.progress(start, start, start - RATE);
+            awaitStatus("Skipping (bad length):");
+            clearStatus();
+            sender.metadata(start, "minm", "Joined late");
+            sender.progress(start, start + 3 * RATE, start + 60 * RATE);
+            awaitStatus("Skipping (mid track):");
+            clearStatus();
+            sender.metadata(start, "minm", "Jingle");
+            sender.progress(start, start, start + 4 * RATE);
+            awaitStatus("Skipping (too short):");
+        }
+    }
+
+    @Test
+    public void packetNeverResentDropsTrack() throws Exception {
+        clearStatus();
+        long start = 3000000;
+        try (Sender sender = new Sender()) {
+            sender.start();
+            sender.resend = false;
+            sender.heldBack.add(sender.seqNo + 10);
+            sender.metadata(start, "minm", "Static", "asar", "Tester");
+            sender.progress(start, start, start + 60 * RATE);
+            sender.audio(start, 800, 8);
+            awaitStatus("Skipping (bad WiFi signal):");
+        }
+        assertFalse(new File(recordings, "Tester - Static.m4a").exists());
+    }
+}
