@@ -27,6 +27,12 @@ static Registrations *getRegistrations(JNIEnv *env, jobject self) {
     return (Registrations *)(intptr_t)(*env)->GetLongField(env, self, handleField(env, self));
 }
 
+static jlong createRegistrations(JNIEnv *env, jobject self) {
+    jlong handle = (jlong)(intptr_t)calloc(1, sizeof(Registrations));
+    (*env)->SetLongField(env, self, handleField(env, self), handle);
+    return handle;
+}
+
 static jobject getField(JNIEnv *env, jobject object, const char *name, const char *signature) {
     return (*env)->GetObjectField(env, object,
             (*env)->GetFieldID(env, (*env)->GetObjectClass(env, object), name, signature));
@@ -40,22 +46,23 @@ static void DNSSD_API registered(DNSServiceRef ref, DNSServiceFlags flags, DNSSe
 }
 
 JNIEXPORT jlong JNICALL Java_com_valreVel_util_Salut_nativeCreate(JNIEnv *env, jobject self) {
-    jlong handle = (jlong)(intptr_t)calloc(1, sizeof(Registrations));
-    (*env)->SetLongField(env, self, handleField(env, self), handle);
-    return handle;
+    return createRegistrations(env, self);
 }
 
-/* dns_sd connects to the daemon with each registration, so there is nothing to set up. */
+/* dns_sd connects to the daemon with each registration; the state is made anew after a close. */
 JNIEXPORT jboolean JNICALL Java_com_valreVel_util_Salut_nativeInit(JNIEnv *env, jobject self) {
-    return JNI_TRUE;
+    return getRegistrations(env, self) != NULL || createRegistrations(env, self) != 0;
 }
 
-/* Ends the registrations still held; the state stays for a later init. */
+/* Ends the registrations still held and frees the state. */
 JNIEXPORT void JNICALL Java_com_valreVel_util_Salut_nativeClose(JNIEnv *env, jobject self) {
     Registrations *r = getRegistrations(env, self);
     while (r->count > 0) {
         DNSServiceRefDeallocate(r->refs[--r->count]);
     }
+    free(r->refs);
+    free(r);
+    (*env)->SetLongField(env, self, handleField(env, self), 0);
 }
 
 /* Waits up to timeoutMillis for the registrations' results and processes them. */
