@@ -71,6 +71,10 @@ public class ReceiverTest {
                 "-of", "default=nw=1", file.getPath()), StandardCharsets.UTF_8);
     }
 
+    private static byte[] decode(File file) throws IOException {
+        return run("ffmpeg", "-v", "error", "-i", file.getPath(), "-map", "0:a", "-f", "s16le", "-");
+    }
+
     @Test
     public void connectAnswersChallengeAndSetsUpStream() throws Exception {
         try (Sender sender = new Sender()) {
@@ -142,11 +146,8 @@ public class ReceiverTest {
         assertTrue(probe, probe.matches("(?s)codec_name=alac\nsample_rate=44100\nchannels=2\nTAG:.*"));
         assertTrue(probe, probe.contains("TAG:title=Second\nTAG:artist=Tester\nTAG:genre=Chiptune\n"));
 
-        for (File file : new File[] { one, two }) {
-            long from = file == one ? first : second;
-            byte[] decoded = run("ffmpeg", "-v", "error", "-i", file.getPath(), "-map", "0:a", "-f", "s16le", "-");
-            assertArrayEquals(file.getName(), Sender.pcm(from, 630 * Sender.FRAME), decoded);
-        }
+        assertArrayEquals(Sender.pcm(first, 630 * Sender.FRAME), decode(one));
+        assertArrayEquals(Sender.pcm(second, 630 * Sender.FRAME), decode(two));
 
         clearStatus();
         try (Sender sender = new Sender()) {
@@ -155,6 +156,24 @@ public class ReceiverTest {
             sender.progress(first, first, second);
             awaitStatus("Skipping (already recorded):");
         }
+    }
+
+    @Test
+    public void unencryptedStreamIsRecordedAsSent() throws Exception {
+        long start = 7000000;
+        long end = start + 630 * Sender.FRAME;
+        try (Sender sender = new Sender()) {
+            sender.encrypted = false;
+            sender.start();
+            sender.metadata(start, "minm", "Plain", "asar", "Tester");
+            sender.progress(start, start, end);
+            sender.audio(start, 631, 1);
+            Sender.await("all audio", () -> app.recorder.lastTimestamp == end);
+            sender.request("FLUSH", null, new byte[0], "RTP-Info: seq=" + sender.seqNo + ";rtptime=" + end);
+        }
+        File plain = new File(recordings, "Tester - Plain.m4a");
+        Sender.await("the file", plain::exists);
+        assertArrayEquals(Sender.pcm(start, 630 * Sender.FRAME), decode(plain));
     }
 
     @Test

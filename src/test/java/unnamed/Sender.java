@@ -55,6 +55,8 @@ final class Sender implements Closeable {
     /** Sequence numbers not sent at first: resent when asked, unless resend is off. */
     final Set<Integer> heldBack = ConcurrentHashMap.newKeySet();
     volatile boolean resend = true;
+    /** Whether the ANNOUNCE carries an AES key and the audio is encrypted. */
+    boolean encrypted = true;
     int seqNo = 1000;
     private int cseq = 0;
     private int serverPort = 0;
@@ -116,9 +118,11 @@ final class Sender implements Closeable {
         Base64.Encoder base64 = Base64.getEncoder().withoutPadding();
         String sdp = "v=0\r\no=iTunes 1 0 IN IP4 127.0.0.1\r\ns=iTunes\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
                 + "m=audio 0 RTP/AVP 96\r\na=rtpmap:96 AppleLossless\r\n"
-                + "a=fmtp:96 352 0 16 40 10 14 2 255 0 0 44100\r\n"
-                + "a=rsaaeskey:" + base64.encodeToString(rsa.doFinal(AES_KEY)) + "\r\n"
-                + "a=aesiv:" + base64.encodeToString(AES_IV) + "\r\n";
+                + "a=fmtp:96 352 0 16 40 10 14 2 255 0 0 44100\r\n";
+        if (encrypted) {
+            sdp += "a=rsaaeskey:" + base64.encodeToString(rsa.doFinal(AES_KEY)) + "\r\na=aesiv:"
+                    + base64.encodeToString(AES_IV) + "\r\n";
+        }
         request("ANNOUNCE", "application/sdp", sdp.getBytes(StandardCharsets.UTF_8));
         String transport = request("SETUP", null, new byte[0], "Transport: RTP/AVP/UDP;unicast;interleaved=0-1;mode=record;control_port="
                 + udp.getLocalPort() + ";timing_port=" + udp.getLocalPort()).get("Transport");
@@ -152,8 +156,10 @@ final class Sender implements Closeable {
         for (int i = 0; i < frames; i++, rtpTime += FRAME) {
             int seq = seqNo++ & 0xffff;
             byte[] frame = frame(rtpTime);
-            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(AES_KEY, "AES"), new IvParameterSpec(AES_IV));
-            aes.doFinal(frame, 0, frame.length & ~15, frame, 0);
+            if (encrypted) {
+                aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(AES_KEY, "AES"), new IvParameterSpec(AES_IV));
+                aes.doFinal(frame, 0, frame.length & ~15, frame, 0);
+            }
             byte[] packet = ByteBuffer.allocate(12 + frame.length).put((byte) 0x80)
                     .put((byte) (sent.isEmpty() ? 0xe0 : 0x60)).putShort((short) seq).putInt((int) rtpTime)
                     .putInt(0x5eed).put(frame).array();
