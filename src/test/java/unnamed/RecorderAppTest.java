@@ -17,6 +17,7 @@ import java.awt.EventQueue;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.JLabel;
 
@@ -54,28 +55,25 @@ public class RecorderAppTest {
         assertTrue(Sender.listening());
     }
 
+    /** Closes the window, then delivers a host event to the listeners the program registered. */
+    private static void closeThenDeliver(Consumer<AppEventListener> event) throws Exception {
+        EventQueue.invokeAndWait(() -> app.frame.dispatchEvent(new WindowEvent(app.frame, WindowEvent.WINDOW_CLOSING)));
+        assertFalse(app.frame.isVisible());
+        EventQueue.invokeAndWait(() -> Application.getApplication().listeners.forEach(event));
+        assertTrue(app.frame.isVisible());
+    }
+
     @Test
     public void closedWindowComesBackOnReopenAndForeground() throws Exception {
-        EventQueue.invokeAndWait(() -> app.frame.dispatchEvent(new WindowEvent(app.frame, WindowEvent.WINDOW_CLOSING)));
-        assertFalse(app.frame.isVisible());
-        EventQueue.invokeAndWait(() -> {
-            for (AppEventListener listener : Application.getApplication().listeners) {
-                if (listener instanceof AppReOpenedListener) {
-                    ((AppReOpenedListener) listener).appReOpened(new AppReOpenedEvent());
-                }
+        closeThenDeliver(listener -> {
+            if (listener instanceof AppReOpenedListener) {
+                ((AppReOpenedListener) listener).appReOpened(new AppReOpenedEvent());
             }
         });
-        assertTrue(app.frame.isVisible());
-
-        EventQueue.invokeAndWait(() -> app.frame.dispatchEvent(new WindowEvent(app.frame, WindowEvent.WINDOW_CLOSING)));
-        assertFalse(app.frame.isVisible());
-        EventQueue.invokeAndWait(() -> {
-            for (AppEventListener listener : Application.getApplication().listeners) {
-                if (listener instanceof AppForegroundListener) {
-                    ((AppForegroundListener) listener).appRaisedToForeground(new AppForegroundEvent());
-                }
+        closeThenDeliver(listener -> {
+            if (listener instanceof AppForegroundListener) {
+                ((AppForegroundListener) listener).appRaisedToForeground(new AppForegroundEvent());
             }
         });
-        assertTrue(app.frame.isVisible());
     }
 }
