@@ -10,7 +10,11 @@ if ! dbus-send --system --dest=org.freedesktop.DBus --print-reply / org.freedesk
   rm -f /run/dbus/pid
   dbus-daemon --system --fork
 fi
-ip netns list | grep -qw avahi-lo || ip netns add avahi-lo
+# /run outlives a restart here: a namespace file left from before it no longer enters one.
+if ! ip netns exec avahi-lo true 2>/dev/null; then
+  ip netns delete avahi-lo 2>/dev/null || rm -f /run/netns/avahi-lo
+  ip netns add avahi-lo
+fi
 ip netns exec avahi-lo ip link set lo multicast on up
 conf=/run/avahi-lo.conf
 printf '[server]\nallow-interfaces=lo\nuse-ipv6=no\n[publish]\npublish-hinfo=no\npublish-workstation=no\n' > "$conf"
