@@ -88,14 +88,16 @@ static void putMatrix(Buffer *b) {
     }
 }
 
+static jfieldID handleField(JNIEnv *env, jobject self) {
+    return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "mNativeHandle", "J");
+}
+
 static Muxer *getMuxer(JNIEnv *env, jobject self) {
-    jfieldID handle = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "mNativeHandle", "J");
-    return (Muxer *)(intptr_t)(*env)->GetLongField(env, self, handle);
+    return (Muxer *)(intptr_t)(*env)->GetLongField(env, self, handleField(env, self));
 }
 
 static void setMuxer(JNIEnv *env, jobject self, Muxer *m) {
-    jfieldID handle = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "mNativeHandle", "J");
-    (*env)->SetLongField(env, self, handle, (jlong)(intptr_t)m);
+    (*env)->SetLongField(env, self, handleField(env, self), (jlong)(intptr_t)m);
 }
 
 static int writeBuffer(Muxer *m, Buffer *b) {
