@@ -283,9 +283,9 @@ final class RecordingWorker implements Runnable {
                 int encodedFrames = 0;
 
                 boolean sleepBeforeRead = false; // first read no-sleep
-                // Each pass handles at most one sequence number and ends on interrupt, a finished
-                // track, or the end RTP time being reached.
-                while (!thread.isInterrupted() && !trackInfo.finished) { // MAIN LOOP
+                // Each pass handles at most one sequence number and ends on a finished track, the
+                // end RTP time being reached, or an interrupt once no packet is ready.
+                while ((!thread.isInterrupted() || !sleepBeforeRead) && !trackInfo.finished) { // MAIN LOOP
                     // lock and sleep for packets (but not first time or if found)
                     synchronized (server.bufferLock) {
                         // sleep until packet received
@@ -295,7 +295,7 @@ final class RecordingWorker implements Runnable {
                             try {
                                 server.bufferLock.wait();
                             } catch (InterruptedException e) {
-                                // stop on next loop
+                                // stop at the next wait
                                 thread.interrupt();
 
                                 // close output at end rtpTime if within ~60 frames from end
@@ -566,6 +566,8 @@ final class RecordingWorker implements Runnable {
             } catch (Exception e) {
                 if (e instanceof InterruptedException) {
                     thread.interrupt();
+                    // notify UI about the track dropped on interrupt
+                    if (trackInfo != null) server.notifyFlush(trackInfo.stopStatus);
                 } else {
                     AppLog.logException("RaopServer", "encode error", e);
                 }
