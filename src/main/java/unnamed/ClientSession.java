@@ -105,7 +105,6 @@ final class ClientSession implements Runnable {
                 endTrack(rtpTime(headers));
                 break;
             case "TEARDOWN":
-                endTrack(server.lastTimestamp);
                 server.closeStream();
                 break;
         }
@@ -252,7 +251,7 @@ final class ClientSession implements Runnable {
     }
 
     /**
-     * FLUSH and TEARDOWN: the track ends here within 60 frames of its end, else it is cancelled.
+     * FLUSH: the track ends here within 60 frames of its end, else it is cancelled.
      */
     private void endTrack(long rtpTime) {
         if (track == null || track.finished) {

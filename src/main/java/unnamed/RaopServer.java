@@ -120,7 +120,7 @@ final class RaopServer {
     }
 
     /**
-     * Listens for senders, starts the recording worker and advertises the speaker over Bonjour.
+     * Listens for senders and advertises the speaker over Bonjour.
      */
     void start() throws IOException {
         serverSocket = new ServerSocket(RTSP_PORT);
@@ -128,8 +128,6 @@ final class RaopServer {
         serverSocket.setSoTimeout(1000);
         acceptThread = new Thread(new ConnectionAcceptor(this));
         acceptThread.start();
-        recordingThread = new Thread(new RecordingWorker(this));
-        recordingThread.start();
 
         service = new ServiceInfo(readableBuffer(hardwareAddress, 6) + "@" + SPEAKER_NAME,
                 "_raop._tcp", RTSP_PORT, TXT_RECORDS);
@@ -153,13 +151,12 @@ final class RaopServer {
         }
         closeStream();
         acceptThread.interrupt();
-        recordingThread.interrupt();
         Salut.getInstance().unregisterService(service);
     }
 
     /**
-     * Opens the stream's UDP sockets and starts their handler threads, dropping the packet state
-     * of an earlier stream.
+     * Opens the stream's UDP sockets and starts their handler threads and its recording worker,
+     * dropping the packet state and the queued tracks of an earlier stream.
      */
     void openStream(InetAddress sender, int controlPort) throws SocketException {
         closeStream();
@@ -168,6 +165,7 @@ final class RaopServer {
             lastSeqNo = -1;
             lastTimestamp = 0;
         }
+        pendingQueue.clear();
         synchronized (sentPackets) {
             sentPackets.clear();
         }
@@ -182,13 +180,21 @@ final class RaopServer {
         new Thread(new LoopRunner(new AudioPacketHandler(this), "audio")).start();
         new Thread(new LoopRunner(new ControlPacketHandler(this), "control")).start();
         new Thread(new LoopRunner(new TimingPacketHandler(this), "timing")).start();
+        recordingThread = new Thread(new RecordingWorker(this));
+        recordingThread.start();
     }
 
-    /** Closes the stream's UDP sockets, which ends their handler threads. */
+    /**
+     * Closes the stream's UDP sockets, which ends their handler threads, and interrupts its
+     * recording worker, which ends the track it records by its own rule.
+     */
     void closeStream() {
         close(audioSocket);
         close(controlSocket);
         close(timingSocket);
+        if (recordingThread != null) {
+            recordingThread.interrupt();
+        }
     }
 
     private static void close(Closeable closeable) {

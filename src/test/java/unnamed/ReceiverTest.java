@@ -177,6 +177,40 @@ public class ReceiverTest {
     }
 
     @Test
+    public void streamEndedWhileWaitingForLostPacketKeepsWhatCameAndNextStreamRecords() throws Exception {
+        long start = 11000000;
+        long end = start + 630 * Sender.FRAME;
+        try (Sender sender = new Sender()) {
+            sender.start();
+            sender.resend = false;
+            sender.heldBack.add(sender.seqNo + 600);
+            sender.metadata(start, "minm", "Lost", "asar", "Tester");
+            sender.progress(start, start, end);
+            sender.audio(start, 631, 1);
+            Sender.await("all audio", () -> app.recorder.lastTimestamp == end);
+            sender.metadata(end, "minm", "Unplayed", "asar", "Tester");
+            sender.progress(end, end, end + 630 * Sender.FRAME);
+            sender.request("TEARDOWN", null, new byte[0]);
+        }
+        long next = 2000000;
+        try (Sender sender = new Sender()) {
+            sender.seqNo = 40000;
+            sender.start();
+            sender.metadata(next, "minm", "Next", "asar", "Tester");
+            sender.progress(next, next, next + 630 * Sender.FRAME);
+            sender.audio(next, 631, 1);
+            Sender.await("all audio", () -> app.recorder.lastTimestamp == next + 630 * Sender.FRAME);
+            sender.request("TEARDOWN", null, new byte[0]);
+        }
+        File lost = new File(recordings, "Tester - Lost.m4a");
+        File recorded = new File(recordings, "Tester - Next.m4a");
+        Sender.await("both files", () -> lost.exists() && recorded.exists());
+        assertArrayEquals(Sender.pcm(start, 600 * Sender.FRAME), decode(lost));
+        assertArrayEquals(Sender.pcm(next, 630 * Sender.FRAME), decode(recorded));
+        assertEquals(0, recordings.list((dir, name) -> name.endsWith(".tmp")).length);
+    }
+
+    @Test
     public void progressRulesSkipBadTracks() throws Exception {
         long start = 9000000;
         try (Sender sender = new Sender()) {
