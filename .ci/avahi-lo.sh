@@ -10,6 +10,8 @@ if ! dbus-send --system --dest=org.freedesktop.DBus --print-reply / org.freedesk
   rm -f /run/dbus/pid
   dbus-daemon --system --fork
 fi
+# A bus started before avahi-daemon was installed must read its D-Bus policy.
+dbus-send --system --type=method_call --dest=org.freedesktop.DBus / org.freedesktop.DBus.ReloadConfig
 # /run outlives a restart here: a namespace file left from before it no longer enters one.
 if ! ip netns exec avahi-lo true 2>/dev/null; then
   ip netns delete avahi-lo 2>/dev/null || rm -f /run/netns/avahi-lo
