@@ -79,13 +79,16 @@ final class AudioPacketHandler implements NetworkAction {
             }
         }
         
+        // a late packet, older than the last one, leaves the last sequence number and time as they are
+        boolean late = false;
         if (mains.lastSeqNo != -1) {
             // Sequence numbers are 16-bit, so 65535 is followed by 0.
             int expectedSeqNo = (mains.lastSeqNo == 65535) ? 0 : (mains.lastSeqNo + 1);
             if (seqno != expectedSeqNo) {
                 AppLog.info("RAOPServer", "seqNo " + seqno + " " + (seqno > expectedSeqNo ? ">" : "<") + " expectedSeqNo " + expectedSeqNo);
                 
-                if (seqno > expectedSeqNo)
+                // a packet from just before the wrap past 65535 that comes after it is an old one
+                if (seqno > expectedSeqNo && !(expectedSeqNo < 100 && seqno > 65400))
                     mains.resendPackets(expectedSeqNo, seqno - expectedSeqNo);
                 else {
                     // we got an old packet, check it against the lost packets list
@@ -101,7 +104,10 @@ final class AudioPacketHandler implements NetworkAction {
                         // sequence number wrapped around past 65535
                         if (seqno < 100 && expectedSeqNo > 65400)
                             mains.resendPackets(expectedSeqNo, (65535 - expectedSeqNo + 1) + seqno);
-                    }
+                        else
+                            late = true;
+                    } else
+                        late = true;
                 }
             }
         }
@@ -109,7 +115,9 @@ final class AudioPacketHandler implements NetworkAction {
         // The payload starts after the 12-byte header.
         mains.processSample(seqno, rtptime, mains.rtpBuffer, 12, numAlacBytes);
         
-        mains.lastTimestamp = rtptime;
-        mains.lastSeqNo = seqno;
+        if (!late) {
+            mains.lastTimestamp = rtptime;
+            mains.lastSeqNo = seqno;
+        }
     }
 }

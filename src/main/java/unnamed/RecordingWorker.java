@@ -353,6 +353,7 @@ final class RecordingWorker implements Runnable {
                             if (packet.rtpTime < trackInfo.startRtpTime) {
                                 // remove from buffer (owning lock)
                                 server.bufferBySeq[seqNo] = null;
+                                seqNo = (seqNo == 65535) ? 0 : (seqNo + 1);
 
                                 sleepBeforeRead = true; // for next loop
                                 continue;

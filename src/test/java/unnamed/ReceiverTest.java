@@ -211,6 +211,36 @@ public class ReceiverTest {
     }
 
     @Test
+    public void latePacketsAreTakenAcrossTheWrapAndPacketsBeforeTheStartSkipped() throws Exception {
+        clearStatus();
+        long start = 4000000;
+        long end = start + 630 * Sender.FRAME;
+        try (Sender sender = new Sender()) {
+            sender.seqNo = 65530;
+            sender.start();
+            sender.resend = false;
+            sender.heldBack.add(65534);
+            sender.heldBack.add(2);
+            sender.metadata(start, "minm", "Late", "asar", "Tester");
+            sender.progress(start, start, end);
+            sender.audio(start, 10, 1);
+            awaitStatus("Recording:");
+            sender.late(65534);
+            sender.late(2);
+            sender.audio(start - 5 * Sender.FRAME, 5, 1);
+            sender.audio(start + 10 * Sender.FRAME, 621, 1);
+            Sender.await("all audio", () -> app.recorder.lastTimestamp == end);
+            synchronized (app.recorder.sentPackets) {
+                assertEquals("asked again", "{}", app.recorder.sentPackets.toString());
+            }
+            sender.request("TEARDOWN", null, new byte[0]);
+        }
+        File late = new File(recordings, "Tester - Late.m4a");
+        Sender.await("the file", late::exists);
+        assertArrayEquals(Sender.pcm(start, 630 * Sender.FRAME), decode(late));
+    }
+
+    @Test
     public void progressRulesSkipBadTracks() throws Exception {
         long start = 9000000;
         try (Sender sender = new Sender()) {

@@ -171,6 +171,12 @@ final class Sender implements Closeable {
         }
     }
 
+    /** Sends a held-back packet on the audio port, late. */
+    void late(int seq) throws IOException {
+        byte[] packet = sent.get(seq);
+        udp.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), serverPort));
+    }
+
     @Override
     public void close() throws IOException {
         rtsp.close();
