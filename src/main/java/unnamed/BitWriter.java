@@ -7,12 +7,11 @@ public final class BitWriter
 	public int  bitCount;
 
 	/**
-	 * Allocates a fixed 24-byte buffer; the requested capacity is ignored.
+	 * Allocates a buffer of capacity bytes.
 	 */
 	public BitWriter(int capacity)
 	{
-		// Every instance writes into a new 24-byte array, so more than 192 bits overruns it.
-		this(new byte[24], 0);
+		this(new byte[capacity], 0);
 	}
 
 	public BitWriter(byte[] src)
