@@ -41,7 +41,7 @@ public final class M4AMuxer {
     public final native boolean nativeSetGenreTag(int id);
     
     public final native boolean nativeBeginWrite();
-    public final native boolean nativeWriteSamples(byte[] samples, int duration, int size);
+    public final native boolean nativeWriteSamples(byte[] samples, int size, int duration);
     public final native boolean nativeClose(boolean aborting);
     
     public M4AMuxer() {
