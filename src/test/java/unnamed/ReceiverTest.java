@@ -225,8 +225,8 @@ public class ReceiverTest {
             sender.progress(start, start, end);
             sender.audio(start, 10, 1);
             awaitStatus("Recording:");
-            sender.late(65534);
-            sender.late(2);
+            sender.send(65534);
+            sender.send(2);
             sender.audio(start - 5 * Sender.FRAME, 5, 1);
             sender.audio(start + 10 * Sender.FRAME, 621, 1);
             Sender.await("all audio", () -> app.recorder.lastTimestamp == end);

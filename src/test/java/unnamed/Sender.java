@@ -165,14 +165,14 @@ final class Sender implements Closeable {
                     .putInt(0x5eed).put(frame).array();
             sent.put(seq, packet);
             if (!heldBack.contains(seq)) {
-                udp.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), serverPort));
+                send(seq);
             }
             Thread.sleep(pauseMillis);
         }
     }
 
-    /** Sends a held-back packet on the audio port, late. */
-    void late(int seq) throws IOException {
+    /** Sends the packet made for seq on the audio port; a held-back one comes late this way. */
+    void send(int seq) throws IOException {
         byte[] packet = sent.get(seq);
         udp.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), serverPort));
     }
