@@ -3,40 +3,40 @@ package unnamed;
 import java.io.IOException;
 
 final class AudioPacketHandler implements NetworkAction {
-    private RaopServer mains;
+    private RaopServer server;
 
-    AudioPacketHandler(RaopServer s) {
-        mains = s;
+    AudioPacketHandler(RaopServer server) {
+        this.server = server;
     }
 
     @Override
     public final void perform() throws IOException {
-        mains.audioSocket.receive(mains.rtpPacket);
+        server.audioSocket.receive(server.rtpPacket);
         // 12 bytes is the RTP header; anything shorter has no payload to decode.
-        if (mains.rtpPacket.getLength() < 12) {
-            AppLog.info("RAOPServer", "SHORT AUDIO rx length=" + mains.rtpPacket.getLength());
+        if (server.rtpPacket.getLength() < 12) {
+            AppLog.info("RAOPServer", "SHORT AUDIO rx length=" + server.rtpPacket.getLength());
             return;
         }
-        mains.rtpReader.bitOffset = 0;
+        server.rtpReader.bitOffset = 0;
         
-        int reserved = (int)mains.rtpReader.readBits(8) & 0xff;
-        int payload_type = (int)mains.rtpReader.readBits(8) & 0x7f;
+        int reserved = (int)server.rtpReader.readBits(8) & 0xff;
+        int payload_type = (int)server.rtpReader.readBits(8) & 0x7f;
         // Only version byte 0x80 with payload type 0x60 is treated as audio.
         if (reserved != 0x80 || payload_type != 0x60) {
             AppLog.info("RAOPServer", "UNKNOWN AUDIO rx " + Integer.toHexString(reserved) + " | " + Integer.toHexString(payload_type));                        
             return;
         }
         
-        int seqno = (int) mains.rtpReader.readShort() & 0xffff;
-        long now = mains.rtpReader.readLong(32);
+        int seqno = (int) server.rtpReader.readShort() & 0xffff;
+        long now = server.rtpReader.readLong(32);
         long rtptime = now;
-        final int numAlacBytes = mains.rtpPacket.getLength() - 12;
+        final int numAlacBytes = server.rtpPacket.getLength() - 12;
         
         // check the missing packets
-        synchronized (mains.sentPackets) {
-            if (mains.sentPackets.size() > 0) {
+        synchronized (server.sentPackets) {
+            if (server.sentPackets.size() > 0) {
                 // Keys are copied so entries can be removed while walking them.
-                Integer[] keys = mains.sentPackets.keySet().toArray(new Integer[0]);
+                Integer[] keys = server.sentPackets.keySet().toArray(new Integer[0]);
                 if (keys.length > 0) {
                     int i = 0;
                     while (i < keys.length) {
@@ -54,7 +54,7 @@ final class AudioPacketHandler implements NetworkAction {
                             j++;
                         }
                         
-                        SampleTiming sampletime = mains.sentPackets.get(firstMissedSeq);
+                        SampleTiming sampletime = server.sentPackets.get(firstMissedSeq);
                         long timediff = System.currentTimeMillis() - sampletime.timestamp;
                         // A run is retried after 100 ms, at most until count reaches 3; after 5 s
                         // it is dropped and queued as pending.
@@ -63,14 +63,14 @@ final class AudioPacketHandler implements NetworkAction {
                                 if (timediff > 5000) {
                                     for (int k = firstMissedSeq; k < firstMissedSeq + skipped; k++) {
                                         AppLog.info("RAOPServer", "missing seqNo=" + k + " LOST FOR GOOD");
-                                        mains.sentPackets.remove(k);
-                                        synchronized (mains.pendingResends) {
-                                            mains.pendingResends.add(k);
+                                        server.sentPackets.remove(k);
+                                        synchronized (server.pendingResends) {
+                                            server.pendingResends.add(k);
                                         }
                                     }
                                 }
                             } else
-                                mains.resendPackets(firstMissedSeq, skipped);
+                                server.resendPackets(firstMissedSeq, skipped);
                         }
                         
                         i += skipped;
@@ -81,29 +81,29 @@ final class AudioPacketHandler implements NetworkAction {
         
         // a late packet, older than the last one, leaves the last sequence number and time as they are
         boolean late = false;
-        if (mains.lastSeqNo != -1) {
+        if (server.lastSeqNo != -1) {
             // Sequence numbers are 16-bit, so 65535 is followed by 0.
-            int expectedSeqNo = (mains.lastSeqNo == 65535) ? 0 : (mains.lastSeqNo + 1);
+            int expectedSeqNo = (server.lastSeqNo == 65535) ? 0 : (server.lastSeqNo + 1);
             if (seqno != expectedSeqNo) {
                 AppLog.info("RAOPServer", "seqNo " + seqno + " " + (seqno > expectedSeqNo ? ">" : "<") + " expectedSeqNo " + expectedSeqNo);
                 
                 // a packet from just before the wrap past 65535 that comes after it is an old one
                 if (seqno > expectedSeqNo && !(expectedSeqNo < 100 && seqno > 65400))
-                    mains.resendPackets(expectedSeqNo, seqno - expectedSeqNo);
+                    server.resendPackets(expectedSeqNo, seqno - expectedSeqNo);
                 else {
                     // we got an old packet, check it against the lost packets list
                     boolean gotpkt = false;
-                    synchronized (mains.sentPackets) {
-                        if (mains.sentPackets.containsKey(seqno)) {
+                    synchronized (server.sentPackets) {
+                        if (server.sentPackets.containsKey(seqno)) {
                             gotpkt = true;
-                            mains.sentPackets.remove(seqno);
+                            server.sentPackets.remove(seqno);
                         }
                     }
                     
                     if (!gotpkt) {
                         // sequence number wrapped around past 65535
                         if (seqno < 100 && expectedSeqNo > 65400)
-                            mains.resendPackets(expectedSeqNo, (65535 - expectedSeqNo + 1) + seqno);
+                            server.resendPackets(expectedSeqNo, (65535 - expectedSeqNo + 1) + seqno);
                         else
                             late = true;
                     } else
@@ -113,11 +113,11 @@ final class AudioPacketHandler implements NetworkAction {
         }
         
         // The payload starts after the 12-byte header.
-        mains.processSample(seqno, rtptime, mains.rtpBuffer, 12, numAlacBytes);
+        server.processSample(seqno, rtptime, server.rtpBuffer, 12, numAlacBytes);
         
         if (!late) {
-            mains.lastTimestamp = rtptime;
-            mains.lastSeqNo = seqno;
+            server.lastTimestamp = rtptime;
+            server.lastSeqNo = seqno;
         }
     }
 }

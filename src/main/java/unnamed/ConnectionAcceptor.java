@@ -5,10 +5,10 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
 final class ConnectionAcceptor implements Runnable {
-	private RaopServer mains;
+	private RaopServer server;
 	
-	ConnectionAcceptor(RaopServer s) {
-		mains = s;
+	ConnectionAcceptor(RaopServer server) {
+		this.server = server;
 	}
 	
 	@Override
@@ -18,15 +18,15 @@ final class ConnectionAcceptor implements Runnable {
 		while (!me.isInterrupted()) {
 			Socket client = null;
 			try {
-				client = mains.serverSocket.accept();
-				synchronized (mains.clientSockets) {
+				client = server.serverSocket.accept();
+				synchronized (server.clientSockets) {
 					// Client sockets are recorded under their own monitor so they can be closed
 					// elsewhere.
-					mains.clientSockets.add(client);
+					server.clientSockets.add(client);
 				}
 				
 				AppLog.info("RAOPServer", "Accepted connection from " + client);
-				new Thread(new ClientSession(mains, client)).start();
+				new Thread(new ClientSession(server, client)).start();
 			} catch (SocketTimeoutException e) {
 			} catch (SocketException e) {
 				// A message containing "closed" means the server socket was shut on purpose, so it

@@ -3,19 +3,19 @@ package unnamed;
 import java.io.IOException;
 
 final class ControlPacketHandler implements NetworkAction {
-    private RaopServer mains;
+    private RaopServer server;
 
-    ControlPacketHandler(RaopServer s) {
-        mains = s;
+    ControlPacketHandler(RaopServer server) {
+        this.server = server;
     }
 
     @Override
     public final void perform() throws IOException {
-        mains.controlSocket.receive(mains.timingPacket);
-        mains.timingReader.bitOffset = 0;
+        server.controlSocket.receive(server.timingPacket);
+        server.timingReader.bitOffset = 0;
         
-        int reserved0 = (int)mains.timingReader.readBits(8) & 0xff;
-        int payload_type0 = (int)mains.timingReader.readBits(8) & 0x7f;
+        int reserved0 = (int)server.timingReader.readBits(8) & 0xff;
+        int payload_type0 = (int)server.timingReader.readBits(8) & 0x7f;
         
         // Payload type 0x54 packets are ignored.
         if (payload_type0 == 0x54) {
@@ -24,46 +24,46 @@ final class ControlPacketHandler implements NetworkAction {
         
         // this can be either RESEND or a BAD AUDIO packet
         else if (reserved0 == 0x80 && payload_type0 == 0x56) {
-            int itt = mains.timingReader.readShort() & 0xffff;
+            int itt = server.timingReader.readShort() & 0xffff;
             // A value of 1 here is treated as an error report naming a sequence number.
             if (itt == 1) {
-                int seqno = mains.timingReader.readShort() & 0xffff;
-                AppLog.info("RAOPServer", "RESEND rx ERROR seqNo=" + seqno + " " + RaopServer.readableBuffer(mains.timingBuffer, mains.timingPacket.getLength()));
+                int seqno = server.timingReader.readShort() & 0xffff;
+                AppLog.info("RAOPServer", "RESEND rx ERROR seqNo=" + seqno + " " + RaopServer.readableBuffer(server.timingBuffer, server.timingPacket.getLength()));
             } else {
                 // 4 outer bytes plus a 12-byte embedded RTP header; shorter packets carry no
                 // audio.
-                if (mains.timingPacket.getLength() < 16) {
-                    AppLog.info("RAOPServer", "RESEND rx BAD: " + RaopServer.readableBuffer(mains.timingBuffer, mains.timingPacket.getLength()));
+                if (server.timingPacket.getLength() < 16) {
+                    AppLog.info("RAOPServer", "RESEND rx BAD: " + RaopServer.readableBuffer(server.timingBuffer, server.timingPacket.getLength()));
                     return;
                 }
                 
                 // read the header of the embedded audio packet
-                int reserved1 = (int)mains.timingReader.readBits(8) & 0xff;
-                int payload_type1 = (int)mains.timingReader.readBits(8) & 0x7f;
+                int reserved1 = (int)server.timingReader.readBits(8) & 0xff;
+                int payload_type1 = (int)server.timingReader.readBits(8) & 0x7f;
                 if (reserved1 != 0x80 || payload_type1 != 0x60) {
-                    AppLog.info("RAOPServer", "RESEND rx BAD: " + RaopServer.readableBuffer(mains.timingBuffer, mains.timingPacket.getLength()));
+                    AppLog.info("RAOPServer", "RESEND rx BAD: " + RaopServer.readableBuffer(server.timingBuffer, server.timingPacket.getLength()));
                     return;
                 }
                 
-                int seqno = mains.timingReader.readShort() & 0xffff;
-                long now = mains.timingReader.readLong(32);
+                int seqno = server.timingReader.readShort() & 0xffff;
+                long now = server.timingReader.readLong(32);
                 long rtptime = now;
-                final int numAlacBytes = mains.timingPacket.getLength() - 16;
+                final int numAlacBytes = server.timingPacket.getLength() - 16;
                 
                 AppLog.info("RAOPServer", "RESEND rx seqNo=" + seqno + ", numAlacBytes=" + numAlacBytes);
                 
                 // process it only if it is still listed as missing
                 boolean gotpkt = false;
-                synchronized (mains.sentPackets) {
-                    if (mains.sentPackets.containsKey(seqno)) {
+                synchronized (server.sentPackets) {
+                    if (server.sentPackets.containsKey(seqno)) {
                         gotpkt = true;
-                        mains.sentPackets.remove(seqno);
+                        server.sentPackets.remove(seqno);
                     }
                 }
                 
                 if (gotpkt) {
                     // Audio starts after the 4-byte resend header and the 12-byte embedded header.
-                    mains.processSample(seqno, rtptime, mains.timingBuffer, 16, numAlacBytes);
+                    server.processSample(seqno, rtptime, server.timingBuffer, 16, numAlacBytes);
                 }
             }
         } else {
