@@ -11,11 +11,11 @@ final class ControlPacketHandler implements NetworkAction {
 
     @Override
     public final void perform() throws IOException {
-        server.controlSocket.receive(server.timingPacket);
-        server.timingReader.bitOffset = 0;
+        server.controlSocket.receive(server.controlPacket);
+        server.controlReader.bitOffset = 0;
         
-        int reserved0 = (int)server.timingReader.readBits(8) & 0xff;
-        int payload_type0 = (int)server.timingReader.readBits(8) & 0x7f;
+        int reserved0 = (int)server.controlReader.readBits(8) & 0xff;
+        int payload_type0 = (int)server.controlReader.readBits(8) & 0x7f;
         
         // Payload type 0x54 packets are ignored.
         if (payload_type0 == 0x54) {
@@ -24,31 +24,31 @@ final class ControlPacketHandler implements NetworkAction {
         
         // this can be either RESEND or a BAD AUDIO packet
         else if (reserved0 == 0x80 && payload_type0 == 0x56) {
-            int itt = server.timingReader.readShort() & 0xffff;
+            int itt = server.controlReader.readShort() & 0xffff;
             // A value of 1 here is treated as an error report naming a sequence number.
             if (itt == 1) {
-                int seqno = server.timingReader.readShort() & 0xffff;
-                AppLog.info("RAOPServer", "RESEND rx ERROR seqNo=" + seqno + " " + RaopServer.readableBuffer(server.timingBuffer, server.timingPacket.getLength()));
+                int seqno = server.controlReader.readShort() & 0xffff;
+                AppLog.info("RAOPServer", "RESEND rx ERROR seqNo=" + seqno + " " + RaopServer.readableBuffer(server.controlBuffer, server.controlPacket.getLength()));
             } else {
                 // 4 outer bytes plus a 12-byte embedded RTP header; shorter packets carry no
                 // audio.
-                if (server.timingPacket.getLength() < 16) {
-                    AppLog.info("RAOPServer", "RESEND rx BAD: " + RaopServer.readableBuffer(server.timingBuffer, server.timingPacket.getLength()));
+                if (server.controlPacket.getLength() < 16) {
+                    AppLog.info("RAOPServer", "RESEND rx BAD: " + RaopServer.readableBuffer(server.controlBuffer, server.controlPacket.getLength()));
                     return;
                 }
                 
                 // read the header of the embedded audio packet
-                int reserved1 = (int)server.timingReader.readBits(8) & 0xff;
-                int payload_type1 = (int)server.timingReader.readBits(8) & 0x7f;
+                int reserved1 = (int)server.controlReader.readBits(8) & 0xff;
+                int payload_type1 = (int)server.controlReader.readBits(8) & 0x7f;
                 if (reserved1 != 0x80 || payload_type1 != 0x60) {
-                    AppLog.info("RAOPServer", "RESEND rx BAD: " + RaopServer.readableBuffer(server.timingBuffer, server.timingPacket.getLength()));
+                    AppLog.info("RAOPServer", "RESEND rx BAD: " + RaopServer.readableBuffer(server.controlBuffer, server.controlPacket.getLength()));
                     return;
                 }
                 
-                int seqno = server.timingReader.readShort() & 0xffff;
-                long now = server.timingReader.readLong(32);
+                int seqno = server.controlReader.readShort() & 0xffff;
+                long now = server.controlReader.readLong(32);
                 long rtptime = now;
-                final int numAlacBytes = server.timingPacket.getLength() - 16;
+                final int numAlacBytes = server.controlPacket.getLength() - 16;
                 
                 AppLog.info("RAOPServer", "RESEND rx seqNo=" + seqno + ", numAlacBytes=" + numAlacBytes);
                 
@@ -63,7 +63,7 @@ final class ControlPacketHandler implements NetworkAction {
                 
                 if (gotpkt) {
                     // Audio starts after the 4-byte resend header and the 12-byte embedded header.
-                    server.processSample(seqno, rtptime, server.timingBuffer, 16, numAlacBytes);
+                    server.processSample(seqno, rtptime, server.controlBuffer, 16, numAlacBytes);
                 }
             }
         } else {

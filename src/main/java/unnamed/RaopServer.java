@@ -88,12 +88,12 @@ final class RaopServer {
     final byte[] rtpBuffer = new byte[2048];
     final DatagramPacket rtpPacket = new DatagramPacket(rtpBuffer, rtpBuffer.length);
     final BitReader rtpReader = new BitReader(rtpBuffer);
-    final byte[] timingBuffer = new byte[2048];
+    final byte[] controlBuffer = new byte[2048];
+    final DatagramPacket controlPacket = new DatagramPacket(controlBuffer, controlBuffer.length);
+    final BitReader controlReader = new BitReader(controlBuffer);
+    private final byte[] timingBuffer = new byte[128];
     final DatagramPacket timingPacket = new DatagramPacket(timingBuffer, timingBuffer.length);
     final BitReader timingReader = new BitReader(timingBuffer);
-    private final byte[] syncBuffer = new byte[128];
-    final DatagramPacket syncPacket = new DatagramPacket(syncBuffer, syncBuffer.length);
-    final BitReader syncReader = new BitReader(syncBuffer);
 
     /** Hardware address of the advertised name, which the Apple-Response signs. */
     final byte[] hardwareAddress = findHardwareAddress();

@@ -11,11 +11,11 @@ final class TimingPacketHandler implements NetworkAction {
     
     @Override
     public final void perform() throws IOException {
-        server.timingSocket.receive(server.syncPacket);
-        server.syncReader.bitOffset = 0;
+        server.timingSocket.receive(server.timingPacket);
+        server.timingReader.bitOffset = 0;
         
-        int reserved = (int)server.syncReader.readBits(8) & 0xff;
-        int payload_type = (int)server.syncReader.readBits(8) & 0x7f;
+        int reserved = (int)server.timingReader.readBits(8) & 0xff;
+        int payload_type = (int)server.timingReader.readBits(8) & 0x7f;
         
         // Only version byte 0x80 with payload type 0x53 is accepted here.
         if (reserved != 0x80 || payload_type != 0x53) {
@@ -23,15 +23,15 @@ final class TimingPacketHandler implements NetworkAction {
             return;
         }
         
-        int sequencenbr = (int) server.syncReader.readShort() & 0xffff;
+        int sequencenbr = (int) server.timingReader.readShort() & 0xffff;
         
         // ignore the next 4 bytes for now
-        long now2 = server.syncReader.readInt(32);
+        long now2 = server.timingReader.readInt(32);
         
         // These three 64-bit fields are read only to advance the reader; none is used.
-        long rptime = server.syncReader.readLong(64);          // 64 bits !
-        long ntptime = server.syncReader.readLong(64);    // 64 bits !
-        long sendtime = server.syncReader.readLong(64);       // 64 bits !
+        long rptime = server.timingReader.readLong(64);          // 64 bits !
+        long ntptime = server.timingReader.readLong(64);    // 64 bits !
+        long sendtime = server.timingReader.readLong(64);       // 64 bits !
         
         synchronized (server.sentLock) {
             // Wakes one thread waiting on sentLock once a timing reply has arrived.
