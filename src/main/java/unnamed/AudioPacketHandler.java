@@ -19,17 +19,16 @@ final class AudioPacketHandler implements NetworkAction {
         }
         server.rtpReader.bitOffset = 0;
         
-        int reserved = (int)server.rtpReader.readBits(8) & 0xff;
-        int payload_type = (int)server.rtpReader.readBits(8) & 0x7f;
+        int version = (int)server.rtpReader.readBits(8) & 0xff;
+        int payloadType = (int)server.rtpReader.readBits(8) & 0x7f;
         // Only version byte 0x80 with payload type 0x60 is treated as audio.
-        if (reserved != 0x80 || payload_type != 0x60) {
-            AppLog.info("RAOPServer", "UNKNOWN AUDIO rx " + Integer.toHexString(reserved) + " | " + Integer.toHexString(payload_type));                        
+        if (version != 0x80 || payloadType != 0x60) {
+            AppLog.info("RAOPServer", "UNKNOWN AUDIO rx " + Integer.toHexString(version) + " | " + Integer.toHexString(payloadType));                        
             return;
         }
         
-        int seqno = (int) server.rtpReader.readShort() & 0xffff;
-        long now = server.rtpReader.readLong(32);
-        long rtptime = now;
+        int seqno = server.rtpReader.readShort() & 0xffff;
+        long rtptime = server.rtpReader.readLong(32);
         final int numAlacBytes = server.rtpPacket.getLength() - 12;
         
         // check the missing packets

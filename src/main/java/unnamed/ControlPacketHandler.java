@@ -14,16 +14,16 @@ final class ControlPacketHandler implements NetworkAction {
         server.controlSocket.receive(server.controlPacket);
         server.controlReader.bitOffset = 0;
         
-        int reserved0 = (int)server.controlReader.readBits(8) & 0xff;
-        int payload_type0 = (int)server.controlReader.readBits(8) & 0x7f;
+        int version = (int)server.controlReader.readBits(8) & 0xff;
+        int payloadType = (int)server.controlReader.readBits(8) & 0x7f;
         
         // Payload type 0x54 packets are ignored.
-        if (payload_type0 == 0x54) {
+        if (payloadType == 0x54) {
             return;
         }
         
         // this can be either RESEND or a BAD AUDIO packet
-        else if (reserved0 == 0x80 && payload_type0 == 0x56) {
+        else if (version == 0x80 && payloadType == 0x56) {
             int itt = server.controlReader.readShort() & 0xffff;
             // A value of 1 here is treated as an error report naming a sequence number.
             if (itt == 1) {
@@ -38,16 +38,15 @@ final class ControlPacketHandler implements NetworkAction {
                 }
                 
                 // read the header of the embedded audio packet
-                int reserved1 = (int)server.controlReader.readBits(8) & 0xff;
-                int payload_type1 = (int)server.controlReader.readBits(8) & 0x7f;
-                if (reserved1 != 0x80 || payload_type1 != 0x60) {
+                int audioVersion = (int)server.controlReader.readBits(8) & 0xff;
+                int audioPayloadType = (int)server.controlReader.readBits(8) & 0x7f;
+                if (audioVersion != 0x80 || audioPayloadType != 0x60) {
                     AppLog.info("RAOPServer", "RESEND rx BAD: " + RaopServer.readableBuffer(server.controlBuffer, server.controlPacket.getLength()));
                     return;
                 }
                 
                 int seqno = server.controlReader.readShort() & 0xffff;
-                long now = server.controlReader.readLong(32);
-                long rtptime = now;
+                long rtptime = server.controlReader.readLong(32);
                 final int numAlacBytes = server.controlPacket.getLength() - 16;
                 
                 AppLog.info("RAOPServer", "RESEND rx seqNo=" + seqno + ", numAlacBytes=" + numAlacBytes);
@@ -67,7 +66,7 @@ final class ControlPacketHandler implements NetworkAction {
                 }
             }
         } else {
-            AppLog.info("RAOPServer", "UNKNOWN CONTROL rx " + Integer.toHexString(reserved0) + " | " + Integer.toHexString(payload_type0));                                                    
+            AppLog.info("RAOPServer", "UNKNOWN CONTROL rx " + Integer.toHexString(version) + " | " + Integer.toHexString(payloadType));                                                    
         }
     }
 }

@@ -14,19 +14,19 @@ final class TimingPacketHandler implements NetworkAction {
         server.timingSocket.receive(server.timingPacket);
         server.timingReader.bitOffset = 0;
         
-        int reserved = (int)server.timingReader.readBits(8) & 0xff;
-        int payload_type = (int)server.timingReader.readBits(8) & 0x7f;
+        int version = (int)server.timingReader.readBits(8) & 0xff;
+        int payloadType = (int)server.timingReader.readBits(8) & 0x7f;
         
         // Only version byte 0x80 with payload type 0x53 is accepted here.
-        if (reserved != 0x80 || payload_type != 0x53) {
-            AppLog.info("RAOPServer", "UNKNOWN TIMING rx " + Integer.toHexString(reserved) + " | " + Integer.toHexString(payload_type));
+        if (version != 0x80 || payloadType != 0x53) {
+            AppLog.info("RAOPServer", "UNKNOWN TIMING rx " + Integer.toHexString(version) + " | " + Integer.toHexString(payloadType));
             return;
         }
         
-        int sequencenbr = (int) server.timingReader.readShort() & 0xffff;
+        int sequencenbr = server.timingReader.readShort() & 0xffff;
         
         // ignore the next 4 bytes for now
-        long now2 = server.timingReader.readInt(32);
+        long padding = server.timingReader.readInt(32);
         
         // These three 64-bit fields are read only to advance the reader; none is used.
         long rptime = server.timingReader.readLong(64);          // 64 bits !
