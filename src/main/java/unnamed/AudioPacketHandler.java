@@ -32,10 +32,10 @@ final class AudioPacketHandler implements NetworkAction {
         final int numAlacBytes = server.rtpPacket.getLength() - 12;
         
         // check the missing packets
-        synchronized (server.sentPackets) {
-            if (server.sentPackets.size() > 0) {
+        synchronized (server.missingPackets) {
+            if (server.missingPackets.size() > 0) {
                 // Keys are copied so entries can be removed while walking them.
-                Integer[] keys = server.sentPackets.keySet().toArray(new Integer[0]);
+                Integer[] keys = server.missingPackets.keySet().toArray(new Integer[0]);
                 if (keys.length > 0) {
                     int i = 0;
                     while (i < keys.length) {
@@ -53,7 +53,7 @@ final class AudioPacketHandler implements NetworkAction {
                             j++;
                         }
                         
-                        SampleTiming sampletime = server.sentPackets.get(firstMissedSeq);
+                        SampleTiming sampletime = server.missingPackets.get(firstMissedSeq);
                         long timediff = System.currentTimeMillis() - sampletime.timestamp;
                         // A run is retried after 100 ms, at most until count reaches 3; after 5 s
                         // it is dropped and queued as pending.
@@ -62,7 +62,7 @@ final class AudioPacketHandler implements NetworkAction {
                                 if (timediff > 5000) {
                                     for (int k = firstMissedSeq; k < firstMissedSeq + skipped; k++) {
                                         AppLog.info("RAOPServer", "missing seqNo=" + k + " LOST FOR GOOD");
-                                        server.sentPackets.remove(k);
+                                        server.missingPackets.remove(k);
                                         synchronized (server.pendingResends) {
                                             server.pendingResends.add(k);
                                         }
@@ -92,10 +92,10 @@ final class AudioPacketHandler implements NetworkAction {
                 else {
                     // we got an old packet, check it against the lost packets list
                     boolean gotpkt = false;
-                    synchronized (server.sentPackets) {
-                        if (server.sentPackets.containsKey(seqno)) {
+                    synchronized (server.missingPackets) {
+                        if (server.missingPackets.containsKey(seqno)) {
                             gotpkt = true;
-                            server.sentPackets.remove(seqno);
+                            server.missingPackets.remove(seqno);
                         }
                     }
                     

@@ -235,7 +235,7 @@ final class ClientSession implements Runnable {
             }
             if (status != 0) {
                 track.finished = true;
-                server.notifyFlush(status);
+                server.notifyStatus(status);
             } else {
                 if (!server.running) {
                     // demo mode records 10 seconds

@@ -53,10 +53,10 @@ final class ControlPacketHandler implements NetworkAction {
                 
                 // process it only if it is still listed as missing
                 boolean gotpkt = false;
-                synchronized (server.sentPackets) {
-                    if (server.sentPackets.containsKey(seqno)) {
+                synchronized (server.missingPackets) {
+                    if (server.missingPackets.containsKey(seqno)) {
                         gotpkt = true;
-                        server.sentPackets.remove(seqno);
+                        server.missingPackets.remove(seqno);
                     }
                 }
                 

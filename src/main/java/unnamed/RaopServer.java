@@ -72,7 +72,7 @@ final class RaopServer {
     ALACDecoder alacDecoder = null;
 
     /** Missing sequence numbers and their resend requests. */
-    final SortedMap<Integer, SampleTiming> sentPackets = new TreeMap<Integer, SampleTiming>();
+    final SortedMap<Integer, SampleTiming> missingPackets = new TreeMap<Integer, SampleTiming>();
     /** Missing sequence numbers given up on, for the recording worker to skip. */
     final List<Integer> pendingResends = new ArrayList<Integer>();
     /** Notified when a timing reply arrives. */
@@ -166,8 +166,8 @@ final class RaopServer {
             lastTimestamp = 0;
         }
         pendingQueue.clear();
-        synchronized (sentPackets) {
-            sentPackets.clear();
+        synchronized (missingPackets) {
+            missingPackets.clear();
         }
         synchronized (pendingResends) {
             pendingResends.clear();
@@ -233,13 +233,13 @@ final class RaopServer {
      * for each of them.
      */
     void resendPackets(int first, int count) throws IOException {
-        synchronized (sentPackets) {
+        synchronized (missingPackets) {
             for (int i = 0; i < count; i++) {
                 int seqNo = (first + i) & 0xffff;
-                SampleTiming timing = sentPackets.get(seqNo);
+                SampleTiming timing = missingPackets.get(seqNo);
                 if (timing == null) {
                     timing = new SampleTiming();
-                    sentPackets.put(seqNo, timing);
+                    missingPackets.put(seqNo, timing);
                 }
                 timing.count++;
                 timing.timestamp = System.currentTimeMillis();
@@ -269,7 +269,7 @@ final class RaopServer {
     }
 
     /** Reports a recording status to the listener. */
-    void notifyFlush(int status) {
+    void notifyStatus(int status) {
         RecordingListener current = listener;
         if (current != null) {
             current.onStatus(status);

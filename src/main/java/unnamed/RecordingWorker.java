@@ -104,7 +104,7 @@ final class RecordingWorker implements Runnable {
                 // detect existing final file
                 if (trackFile.exists()) {
                     // notify listener (file already exists)
-                    server.notifyFlush(3);
+                    server.notifyStatus(3);
                     // get next pending track info
                     continue; // next in pendingQueue
                 }
@@ -187,13 +187,13 @@ final class RecordingWorker implements Runnable {
                             + trackInfo.startRtpTime + " mLastRtpTime="
                             + server.lastTimestamp);
                     // notify listener (recording error)
-                    server.notifyFlush(4);
+                    server.notifyStatus(4);
                     // get next item
                     continue; // START of next pendingQueue item
                 }
 
                 // notify recording
-                server.notifyFlush(2);
+                server.notifyStatus(2);
 
                 // initialize codec config
                 byte[] config = null;
@@ -332,8 +332,8 @@ final class RecordingWorker implements Runnable {
                                 }
                             }
 
-                            synchronized (server.sentPackets) {
-                                server.sentPackets.containsKey(seqNo);
+                            synchronized (server.missingPackets) {
+                                server.missingPackets.containsKey(seqNo);
                             }
 
                             // sleep thread at next opportunity
@@ -459,7 +459,7 @@ final class RecordingWorker implements Runnable {
 
                 if (trackInfo.finished) {
                     // notify UI about session end
-                    server.notifyFlush(trackInfo.stopStatus);
+                    server.notifyStatus(trackInfo.stopStatus);
                 } else {
                     // flush encoder after PCM output complete
                     if (codec == M4AMuxer.TYPE_MP4A) {
@@ -568,7 +568,7 @@ final class RecordingWorker implements Runnable {
                 if (e instanceof InterruptedException) {
                     thread.interrupt();
                     // notify UI about the track dropped on interrupt
-                    if (trackInfo != null) server.notifyFlush(trackInfo.stopStatus);
+                    if (trackInfo != null) server.notifyStatus(trackInfo.stopStatus);
                 } else {
                     AppLog.logException("RaopServer", "encode error", e);
                 }

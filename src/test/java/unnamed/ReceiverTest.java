@@ -230,8 +230,8 @@ public class ReceiverTest {
             sender.audio(start - 5 * Sender.FRAME, 5, 1);
             sender.audio(start + 10 * Sender.FRAME, 621, 1);
             Sender.await("all audio", () -> app.recorder.lastTimestamp == end);
-            synchronized (app.recorder.sentPackets) {
-                assertEquals("asked again", "{}", app.recorder.sentPackets.toString());
+            synchronized (app.recorder.missingPackets) {
+                assertEquals("asked again", "{}", app.recorder.missingPackets.toString());
             }
             sender.request("TEARDOWN", null, new byte[0]);
         }
