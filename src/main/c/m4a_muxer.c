@@ -243,7 +243,6 @@ JNIEXPORT void JNICALL Java_com_valreVel_media_M4AMuxer_nativeCreate(JNIEnv *env
     setMuxer(env, self, calloc(1, sizeof(Muxer)));
 }
 
-/* The third argument is the sample rate. */
 JNIEXPORT jboolean JNICALL Java_com_valreVel_media_M4AMuxer_nativeOpen(JNIEnv *env, jobject self,
         jstring path, jint type, jint sampleRate) {
     Muxer *m = getMuxer(env, self);

@@ -28,14 +28,14 @@ public final class ImageFadePanel extends JComponent {
         // Using the remainder keeps odd heights fully covered, for example height 101 gives h 50
         // and r 51.
         int r = height - h;
-        Point2D.Float bottomPoint = new Point2D.Float(0, h);
-        Point2D.Float topPoint = new Point2D.Float(0, height);
+        Point2D.Float middlePoint = new Point2D.Float(0, h);
+        Point2D.Float bottomPoint = new Point2D.Float(0, height);
         float[] fractions = new float[] { 0.0f, 1.0f };
         Color topColor = new Color(0xee, 0xee, 0xee,   0);
         Color bottomColor = new Color(0xee, 0xee, 0xee, 255);
         Color[] colors = new Color[] { topColor, bottomColor };
         // The gradient runs from fully transparent at the middle to opaque at the bottom edge.
-        LinearGradientPaint paint = new LinearGradientPaint(bottomPoint, topPoint, fractions, colors);
+        LinearGradientPaint paint = new LinearGradientPaint(middlePoint, bottomPoint, fractions, colors);
         g2d.setPaint(paint);
         g2d.fillRect(0, h, this.getWidth(), r);
     }

@@ -344,8 +344,8 @@ public final class RecorderApp implements RecordingListener {
     @Override
     public final void onMetadata(Map metadata) {
         String title = (String)metadata.get("minm");
-        String album = (String)metadata.get("asar");
-        EventQueue.invokeLater(new ShowStatusTask(this, title, album));
+        String artist = (String)metadata.get("asar");
+        EventQueue.invokeLater(new ShowStatusTask(this, title, artist));
     }
 
     @Override

@@ -7,11 +7,11 @@ import java.util.Map;
  */
 public interface RecordingListener {
     /**
-     * Called with clock synchronization values.
-     * @param clockMin local clock value
-     * @param realTimeMin remote clock value
+     * Called with the playing track's progress.
+     * @param elapsed seconds played
+     * @param total track length in seconds
      */
-    public void onSync(long clockMin, long realTimeMin);
+    public void onSync(long elapsed, long total);
 
     /**
      * Called when a new recording session is started.
@@ -36,8 +36,8 @@ public interface RecordingListener {
     public void onFinished();
 
     /**
-     * Audio data callback.
-     * @param audioData audio data
+     * Artwork callback.
+     * @param artwork image data, or null for none
      */
-    public void onData(byte[] audioData);
+    public void onData(byte[] artwork);
 }

@@ -5,9 +5,9 @@ final class StatusUpdater implements Runnable {
     private int status;
     private RecorderApp app;
 
-    StatusUpdater(RecorderApp recorderApp, int i) {
+    StatusUpdater(RecorderApp recorderApp, int status) {
         this.app = recorderApp;
-        this.status = i;
+        this.status = status;
     }
 
     public final void run() {

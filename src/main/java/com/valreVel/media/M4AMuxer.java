@@ -31,7 +31,7 @@ public final class M4AMuxer {
     private long mNativeHandle = 0;
     
     public final native void nativeCreate();
-    public final native boolean nativeOpen(String path, int type, int bufferSize);
+    public final native boolean nativeOpen(String path, int type, int sampleRate);
     public final native boolean nativeSetDecoderSpecificInfo(byte[] info);
     public final native void nativeSetFixedFrameDuration(int duration);
     public final native void nativeSetPrimingMode(int mode);
