@@ -16,8 +16,7 @@ public final class AppLog
 	private static File getLogFile()
 	{
 		// The log file sits in the support directory returned by RecorderApp.
-		File f = new File(RecorderApp.getSupportDirectory(), "AirPlayRecorder.log");
-		return f;
+		return new File(RecorderApp.getSupportDirectory(), "AirPlayRecorder.log");
 	}
 
 	private static boolean hasLogFile()

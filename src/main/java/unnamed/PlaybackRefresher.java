@@ -13,18 +13,17 @@ final class PlaybackRefresher implements Runnable {
     }
 
     public final void run() {
-        final RecorderApp recorderApp = app;
-        if (recorderApp.updateTimeLabels()) {
-            recorderApp.elapsedLabel.setText(RecorderApp.formatDuration(recorderApp.elapsedSeconds));
-            recorderApp.remainingLabel.setText("-" + RecorderApp.formatDuration(recorderApp.durationSeconds - recorderApp.elapsedSeconds));
-            final long progress = (1000 * recorderApp.elapsedSeconds) / recorderApp.durationSeconds;
-            recorderApp.progressBar.setProgress((int) progress);
-            if (recorderApp.playbackTimer != null) {
-                recorderApp.playbackTimer.restart();
+        if (app.updateTimeLabels()) {
+            app.elapsedLabel.setText(RecorderApp.formatDuration(app.elapsedSeconds));
+            app.remainingLabel.setText("-" + RecorderApp.formatDuration(app.durationSeconds - app.elapsedSeconds));
+            final long progress = (1000 * app.elapsedSeconds) / app.durationSeconds;
+            app.progressBar.setProgress((int) progress);
+            if (app.playbackTimer != null) {
+                app.playbackTimer.restart();
             } else {
-                final ActionListener listener = new ProgressTicker(recorderApp);
-                recorderApp.playbackTimer = new Timer(1000, listener);
-                recorderApp.playbackTimer.start();
+                final ActionListener listener = new ProgressTicker(app);
+                app.playbackTimer = new Timer(1000, listener);
+                app.playbackTimer.start();
             }
         }
     }

@@ -13,14 +13,13 @@ final class ProgressTicker implements ActionListener {
 
     public final void actionPerformed(ActionEvent event) {
         final long now = System.currentTimeMillis();
-        final RecorderApp recorderApp = app;
-        final long newElapsed = recorderApp.elapsedSeconds + ((now - recorderApp.startTimeMillis) / 1000);
-        if (newElapsed <= recorderApp.durationSeconds && recorderApp.updateTimeLabels()) {
-            recorderApp.elapsedLabel.setText(RecorderApp.formatDuration(newElapsed));
-            final long remaining = recorderApp.durationSeconds - newElapsed;
-            recorderApp.remainingLabel.setText("-" + RecorderApp.formatDuration(remaining));
-            final long progress = (1000 * newElapsed) / recorderApp.durationSeconds;
-            recorderApp.progressBar.setProgress((int) progress);
+        final long newElapsed = app.elapsedSeconds + ((now - app.startTimeMillis) / 1000);
+        if (newElapsed <= app.durationSeconds && app.updateTimeLabels()) {
+            app.elapsedLabel.setText(RecorderApp.formatDuration(newElapsed));
+            final long remaining = app.durationSeconds - newElapsed;
+            app.remainingLabel.setText("-" + RecorderApp.formatDuration(remaining));
+            final long progress = (1000 * newElapsed) / app.durationSeconds;
+            app.progressBar.setProgress((int) progress);
         }
     }
 }

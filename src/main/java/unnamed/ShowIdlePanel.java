@@ -9,11 +9,10 @@ final class ShowIdlePanel implements Runnable {
     }
 
     public final void run() {
-        final RecorderApp recorderApp = app;
-        if (recorderApp.playbackTimer != null) {
-            recorderApp.playbackTimer.stop();
+        if (app.playbackTimer != null) {
+            app.playbackTimer.stop();
         }
-        recorderApp.idlePanel.setVisible(true);
-        recorderApp.activePanel.setVisible(false);
+        app.idlePanel.setVisible(true);
+        app.activePanel.setVisible(false);
     }
 }
