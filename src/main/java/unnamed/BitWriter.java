@@ -1,6 +1,5 @@
 package unnamed;
 
-@SuppressWarnings("cast")
 public final class BitWriter
 {
 	public byte[] data;
@@ -64,13 +63,13 @@ public final class BitWriter
 			int l = Math.min(width, avail);
 			// Takes the top l of the remaining width bits, so a value split across bytes stays
 			// most significant bit first.
-			long v = (value >>> ((width - l) & 0xFF)) & ((1 << l) - 1);
+			long v = (value >>> (width - l)) & ((1 << l) - 1);
 
 			// When the value ends inside this byte, its bits sit just below the ones already
 			// written.
 			v = (l < avail) ? v << (avail - l) : v;
 			// OR keeps the bits already written in this byte.
-			this.data[pos++] |= (int) v;
+			this.data[pos++] |= v;
 
 			width -= l;
 			this.bitCount += l;
@@ -78,7 +77,7 @@ public final class BitWriter
 
 		while (width >= 8)
 		{
-			this.data[pos++] = (byte) ((value >>> ((width -= 8) & 0xFF)) & 0xFF);
+			this.data[pos++] = (byte) ((value >>> (width -= 8)) & 0xFF);
 			this.bitCount += 8;
 		}
 

@@ -332,10 +332,6 @@ final class RecordingWorker implements Runnable {
                                 }
                             }
 
-                            synchronized (server.missingPackets) {
-                                server.missingPackets.containsKey(seqNo);
-                            }
-
                             // sleep thread at next opportunity
                             sleepBeforeRead = true;
                             continue;
@@ -596,8 +592,6 @@ final class RecordingWorker implements Runnable {
                     tempTrackFile.delete();
                 } else {
                     if (tempTrackFile.renameTo(trackFile)) {
-                        trackFile.getPath();
-
                         // notify
                         if (server.listener != null) {
                             server.listener.onFinished();

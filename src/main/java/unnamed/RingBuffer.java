@@ -22,7 +22,6 @@ public final class RingBuffer
 		this.capacity = size;
 		this.dataLock = new Object();
 		this.spaceLock = new Object();
-		new Object();
 	}
 
 	// Properties
@@ -69,7 +68,7 @@ public final class RingBuffer
 			// - Write as much as fits into the free space.
 			// Data is always taken from the start of src.
 
-			if ((src == null) || (src.length == 0) || (srcSize + 0) > src.length)
+			if ((src == null) || (src.length == 0) || srcSize > src.length)
 			{
 				return 0;
 			}
@@ -106,7 +105,7 @@ public final class RingBuffer
 				// Copy remaining data to start of buffer.
 				int c2 = ws - c1;
 				// Source data continues at offset c1 of src, not at srcOffset.
-				System.arraycopy(src, c1 + 0, this.buffer, 0, c2);
+				System.arraycopy(src, c1, this.buffer, 0, c2);
 
 				// After the split copy writePos is c2, which is always less than capacity.
 				this.writePos = c2;
@@ -133,7 +132,7 @@ public final class RingBuffer
 			// - Figure out if buffer has as much data as requested.
 			// Data is always written to the start of dst.
 
-			if ((dst == null) || (dst.length == 0) || (dstSize + 0) > dst.length)
+			if ((dst == null) || (dst.length == 0) || dstSize > dst.length)
 			{
 				return 0;
 			}
@@ -164,7 +163,7 @@ public final class RingBuffer
 
 				// Copy remaining data from start of buffer.
 				int c2 = rs - c1;
-				System.arraycopy(this.buffer, 0, dst, c1 + 0, c2);
+				System.arraycopy(this.buffer, 0, dst, c1, c2);
 
 				// Both branches keep readPos within 0 to capacity - 1.
 				this.readPos = c2;

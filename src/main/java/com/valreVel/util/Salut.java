@@ -48,11 +48,9 @@ public final class Salut {
     }
     
     private void stopThread() {
-        if (thread !=
-             null) {
+        if (thread != null) {
             // Interrupt then join so the pump thread has ended before the native side is closed.
             thread.interrupt();
-            System.currentTimeMillis();
             try {
                 thread.join();
             } catch (InterruptedException e) {
