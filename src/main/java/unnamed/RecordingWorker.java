@@ -125,7 +125,7 @@ final class RecordingWorker implements Runnable {
                 // search seqNo for startRtpTime
                 int seqNo = -1;
                 synchronized (server.bufferLock) {
-                    int lastSeqNo = -1;
+                    int prevSeqNo = -1;
                     long prevDiff = -1;
                     // start search from latest buffered packet
                     int startIndex = (server.lastSeqNo != -1) ? server.lastSeqNo : 0;
@@ -143,7 +143,7 @@ final class RecordingWorker implements Runnable {
                             if (prevDiff != -1) {
                                 // use the packet after the gap if it is close enough to the start
                                 if (prevDiff < 110250) {
-                                    seqNo = lastSeqNo;
+                                    seqNo = prevSeqNo;
                                     break;
                                 }
                             }
@@ -165,14 +165,14 @@ final class RecordingWorker implements Runnable {
                                 if (prevDiff != -1) {
                                     // use the previous packet if within one frame of the start
                                     if (prevDiff < server.frameLength) {
-                                        seqNo = lastSeqNo;
+                                        seqNo = prevSeqNo;
                                     }
                                 }
                                 break;
                             }
 
                             // update previous seqNo and diff
-                            lastSeqNo = candidate.seqNo;
+                            prevSeqNo = candidate.seqNo;
                             // prevDiff holds the distance of the packet just visited, which the
                             // gap and overlap checks above compare against.
                             prevDiff = server.rtpTimeDiff(candidate.rtpTime,
